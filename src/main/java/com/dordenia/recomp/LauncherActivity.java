@@ -244,6 +244,7 @@ public class LauncherActivity extends Activity {
             setButton(primaryButton, "Fechar", v -> finish(), true);
             hide(secondaryButton);
             hide(logButton);
+            hide(skipLauncherCheck);
             return;
         }
         if (isGameConfigured()) {
@@ -253,7 +254,7 @@ public class LauncherActivity extends Activity {
             File activeGameDirectory = RaymanSettings.getConfiguredGameDirectory(this, gameDirectory);
             detailText.setText(Build.MODEL + "\nArquivos: " + activeGameDirectory.getAbsolutePath());
             setButton(primaryButton, "▶  Jogar", v -> launchGame(), true);
-            setButton(secondaryButton, "↻  Trocar ou reparar arquivos", v -> showInstallOptions(), false);
+            setButton(secondaryButton, "↻  Trocar ou reparar arquivos", v -> confirmReimport(), false);
             setButton(logButton, "☰  Ver log da instalacao", v -> showLog(), false);
             skipLauncherCheck.setVisibility(View.VISIBLE);
             // Clearing the listener before setChecked keeps the restore of the saved value from
