@@ -30,7 +30,7 @@ final class TouchControllerView extends View {
     static final int STICK = 0;
     private static final int LEFT_TRIGGER = 7;
     private static final int RIGHT_TRIGGER = 8;
-    static final String[] LABELS = {"", "A", "B", "X", "Y", "LB", "RB", "LT", "RT", "Back", "Start"};
+    private static final String[] LABELS = {"", "A", "B", "X", "Y", "LB", "RB", "LT", "RT", "Back", "Start"};
     private static final int[] BITS = {0, BUTTON_A, BUTTON_B, BUTTON_X, BUTTON_Y,
             BUTTON_LEFT_SHOULDER, BUTTON_RIGHT_SHOULDER, 0, 0,
             BUTTON_BACK, BUTTON_START};
@@ -82,12 +82,13 @@ final class TouchControllerView extends View {
         int action = event.getActionMasked();
         int index = event.getActionIndex();
         int pointer = event.getPointerId(index);
+        boolean lastLifted = action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL;
         if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN) {
             int control = controlAt(event.getX(index), event.getY(index));
             if (control >= 0) held.put(pointer, control);
         } else if (action == MotionEvent.ACTION_POINTER_UP) {
             held.delete(pointer);
-        } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+        } else if (lastLifted) {
             held.clear();
         }
         // The stick follows the finger that holds it, pushed to the rim at most.
@@ -106,7 +107,6 @@ final class TouchControllerView extends View {
             stickX = 0f;
             stickY = 0f;
         }
-        boolean lastLifted = action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL;
         sendState(lastLifted);
         return true;
     }

@@ -17,6 +17,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowInsets;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -71,6 +72,7 @@ public class DordeNiaActivityTest {
         ActivityController<DordeNiaActivity> game = startGame();
         DordeNiaActivity first = game.get();
         assertTrue(runtimeLog().contains("--fullscreen=true"));
+        assertFalse(systemBarsShown(first));
         first.onBackPressed();
         Screens.idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -94,6 +96,7 @@ public class DordeNiaActivityTest {
         assertEquals(900, saved.windowHeight);
         assertFalse(saved.fillScreen);
         assertEquals(View.GONE, pad(first).getVisibility());
+        assertTrue(systemBarsShown(first));
 
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         Screens.idle();
@@ -168,6 +171,11 @@ public class DordeNiaActivityTest {
     private static TouchControllerView pad(DordeNiaActivity game) {
         ViewGroup root = (ViewGroup) ((ViewGroup) game.findViewById(android.R.id.content)).getChildAt(0);
         return (TouchControllerView) root.getChildAt(1);
+    }
+
+    private static boolean systemBarsShown(DordeNiaActivity game) {
+        int bars = WindowInsets.Type.systemBars();
+        return (game.getWindow().getInsetsController().getRequestedVisibleTypes() & bars) == bars;
     }
 
     private List<String> runtimeLog() throws Exception {
