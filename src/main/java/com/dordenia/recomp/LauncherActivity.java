@@ -82,9 +82,10 @@ public class LauncherActivity extends Activity {
     private static final long INSTALL_HEADROOM = 512L * 1024L * 1024L;
     /**
      * A single thread runs imports, source deletion and cleanup one after another, so two of them
-     * never touch the same directories at once.
+     * never touch the same directories at once. It is shared by every instance, so an activity
+     * recreated while a task runs queues behind that task.
      */
-    private final ExecutorService worker = Executors.newSingleThreadExecutor();
+    private static ExecutorService worker = Executors.newSingleThreadExecutor();
     /**
      * App-specific external files directory when one exists, else internal files; holds both the
      * installed copy and the staging copy, so the final move stays within one filesystem.
@@ -130,6 +131,9 @@ public class LauncherActivity extends Activity {
         gameDirectory = new File(storageRoot, "game");
         partialDirectory = new File(storageRoot, "game-importing");
         setupLog = new File(getFilesDir(), "rayman-origins-setup.log");
+        if (savedInstanceState != null) {
+            pendingInstallMode = savedInstanceState.getInt("pendingInstallMode", INSTALL_MODE_COPY);
+        }
 
         // Runs before the skip check so any leftover game task or background process is gone
         // before a new launch is scheduled.
@@ -155,11 +159,21 @@ public class LauncherActivity extends Activity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The picker's result may reach a recreated activity, which must route it the same way.
+        outState.putInt("pendingInstallMode", pendingInstallMode);
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
         // Interrupts the worker only when the activity is really finishing; a destroy for
-        // recreation leaves a running task to complete.
-        if (isFinishing()) worker.shutdownNow();
+        // recreation leaves a running task to complete. A new thread serves the next launch.
+        if (isFinishing()) {
+            worker.shutdownNow();
+            worker = Executors.newSingleThreadExecutor();
+        }
     }
 
     private void buildInterface() {

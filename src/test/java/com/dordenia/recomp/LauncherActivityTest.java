@@ -3,6 +3,7 @@ package com.dordenia.recomp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppTask;
@@ -38,6 +40,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherActivityTest {
@@ -118,6 +124,39 @@ public class LauncherActivityTest {
         assertFalse(source.exists());
         assertEquals("Pasta original apagada.", ShadowToast.getTextOfLatestToast());
         assertTrue(new File(gameDirectory, "default.xex").isFile());
+    }
+
+    @Test
+    public void anImportStartedAfterTheScreenRotatesWaitsForTheOneStillRunning() throws Exception {
+        SupportedPhone.install();
+        // The first folder's default.xex is a pipe: its copy runs until the test writes into it.
+        File slow = new File(Environment.getExternalStorageDirectory(), "Games/Slow");
+        Files.createDirectories(slow.toPath());
+        File pipe = new File(slow, "default.xex");
+        assertEquals(0, new ProcessBuilder("mkfifo", pipe.getAbsolutePath()).start().waitFor());
+        ActivityController<LauncherActivity> controller =
+                Robolectric.buildActivity(LauncherActivity.class).setup();
+        LauncherActivity first = controller.get();
+        Screens.click(screen(first), "Instalar Origins Recomp");
+        Screens.click(latestSheet(), "Copiar para a memoria interna");
+        pick(first, slow);
+
+        controller.recreate();
+        LauncherActivity rotated = controller.get();
+        Screens.click(screen(rotated), "Instalar Origins Recomp");
+        Screens.click(latestSheet(), "Copiar para a memoria interna");
+        pick(rotated, gameFolder("default.xex"));
+        ExecutorService worker = ReflectionHelpers.getField(rotated, "worker");
+        Future<?> secondImport = worker.submit(() -> { });
+        assertThrows(TimeoutException.class, () -> secondImport.get(500, TimeUnit.MILLISECONDS));
+
+        Files.writeString(pipe.toPath(), "slow");
+        Screens.finishWork(first);
+        Screens.finishWork(rotated);
+        assertEquals("xex", read(new File(gameDirectory, "default.xex")));
+        String log = read(setupLog);
+        assertFalse(log.contains("Importacao parou"));
+        assertEquals(2, log.split("Importacao concluida", -1).length - 1);
     }
 
     @Test
@@ -236,6 +275,8 @@ public class LauncherActivityTest {
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Trocar arquivos?", shadowOf(confirm).getTitle().toString());
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // The dialog posts its click; once run, the cleanup is on the worker.
+        Screens.idle();
         Screens.finishWork(launcher);
 
         assertTrue(Screens.texts(screen(launcher)).contains("CONFIGURACAO NECESSARIA"));
