@@ -91,9 +91,7 @@ public class LauncherActivityTest {
         SupportedPhone.install();
         File source = gameFolder("default.xex");
         LauncherActivity launcher = start();
-        Screens.click(screen(launcher), "Instalar Origins Recomp");
-        Screens.click(latestSheet(), "Copiar para a memoria interna");
-        pick(launcher, source);
+        startCopyImport(launcher, source);
         Screens.awaitWorker(launcher);
         // The first thing the copy posts to the screen is its progress.
         shadowOf(Looper.getMainLooper()).runOneTask();
@@ -137,15 +135,11 @@ public class LauncherActivityTest {
         ActivityController<LauncherActivity> controller =
                 Robolectric.buildActivity(LauncherActivity.class).setup();
         LauncherActivity first = controller.get();
-        Screens.click(screen(first), "Instalar Origins Recomp");
-        Screens.click(latestSheet(), "Copiar para a memoria interna");
-        pick(first, slow);
+        startCopyImport(first, slow);
 
         controller.recreate();
         LauncherActivity rotated = controller.get();
-        Screens.click(screen(rotated), "Instalar Origins Recomp");
-        Screens.click(latestSheet(), "Copiar para a memoria interna");
-        pick(rotated, gameFolder("default.xex"));
+        startCopyImport(rotated, gameFolder("default.xex"));
         ExecutorService worker = ReflectionHelpers.getField(rotated, "worker");
         Future<?> secondImport = worker.submit(() -> { });
         assertThrows(TimeoutException.class, () -> secondImport.get(500, TimeUnit.MILLISECONDS));
@@ -329,10 +323,17 @@ public class LauncherActivityTest {
         Screens.idle();
     }
 
-    private static void copyImport(LauncherActivity launcher, File source) throws Exception {
+    /**
+     * Picks the copy mode and hands the folder back; the import then runs on the worker.
+     */
+    private static void startCopyImport(LauncherActivity launcher, File source) {
         Screens.click(screen(launcher), "Instalar Origins Recomp");
         Screens.click(latestSheet(), "Copiar para a memoria interna");
         pick(launcher, source);
+    }
+
+    private static void copyImport(LauncherActivity launcher, File source) throws Exception {
+        startCopyImport(launcher, source);
         Screens.finishWork(launcher);
     }
 
