@@ -528,8 +528,7 @@ public class LauncherActivity extends Activity {
                     document, info.documentId);
             try (Cursor cursor = getContentResolver().query(children, new String[] {
                     DocumentsContract.Document.COLUMN_DOCUMENT_ID,
-                    DocumentsContract.Document.COLUMN_DISPLAY_NAME,
-                    DocumentsContract.Document.COLUMN_MIME_TYPE
+                    DocumentsContract.Document.COLUMN_DISPLAY_NAME
             }, null, null, null)) {
                 if (cursor == null) {
                     throw new IOException("Android nao permitiu listar uma pasta selecionada.");
@@ -537,7 +536,6 @@ public class LauncherActivity extends Activity {
                 while (cursor.moveToNext()) {
                     String childId = cursor.getString(0);
                     String childName = cursor.getString(1);
-                    String mime = cursor.getString(2);
                     // Skips rows with no name and the dot entries, so the walk cannot loop on
                     // itself or climb to a parent.
                     if (childName == null || childName.equals(".") || childName.equals("..")) continue;
@@ -545,7 +543,7 @@ public class LauncherActivity extends Activity {
                     // safeName rejects any name containing a separator, which keeps every child
                     // exactly one level below its parent target. The same CopyStats object flows
                     // through the whole walk, so counts add up across all folders.
-                    copyDocument(childDocument, target.resolve(safeName(childName)), stats.withMime(mime, childId));
+                    copyDocument(childDocument, target.resolve(safeName(childName)), stats);
                 }
             }
         } else {
@@ -920,8 +918,7 @@ public class LauncherActivity extends Activity {
      * slide-in panel.
      */
     private Dialog createBottomSheetDialog() {
-        Dialog dialog = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar);
-        return dialog;
+        return new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar);
     }
 
     /**
@@ -1054,12 +1051,6 @@ public class LauncherActivity extends Activity {
     private static final class CopyStats {
         long bytes;
         int files;
-        /**
-         * Returns the same instance, so every child copy adds into one shared total.
-         */
-        CopyStats withMime(String mime, String id) {
-            return this;
-        }
     }
 
     /**
